@@ -1,0 +1,11 @@
+package com.obnenor.gandalf.model
+
+import com.obnenor.gandalf.model.internal.CustomCreative
+
+/**
+ * Open so LtoSubscriptionCampaign can extend it with an LTO context.
+ */
+open class SubscriptionCampaign(type: CampaignType, info: CampaignInfo, creative: CustomCreative)
+    : Campaign(info, type) {
+    val creative = creative
+}

@@ -1,0 +1,28 @@
+package com.obnenor.gandalf.plugin.model.campaigns
+
+import com.obnenor.gandalf.model.SubscriptionCampaign
+import com.obnenor.gandalf.plugin.getJsonString
+import com.obnenor.gandalf.plugin.model.GDFCampaignType
+
+class GDFSubscriptionCampaign(
+    name: String,
+    val screenId: String,
+    val attributes: String
+) : GDFCampaign(GDFCampaignType.Subscription, name) {
+
+    companion object {
+        fun from(campaign: SubscriptionCampaign): GDFSubscriptionCampaign {
+
+            val attributes = campaign.creative.attributes
+            // Attributes are carried as a JSON string, not an object, so anyone reading attributes
+            // must parse it back.
+            val attributesString = attributes.getJsonString()
+
+            return GDFSubscriptionCampaign(
+                name = campaign.name,
+                screenId = campaign.creative.screenId,
+                attributes = attributesString
+            )
+        }
+    }
+}
