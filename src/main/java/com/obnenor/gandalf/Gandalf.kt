@@ -380,7 +380,7 @@ class Gandalf(
         sessionTracker
     )
 
-    lateinit var authManager: AuthorizationManager
+    internal lateinit var authManager: AuthorizationManager
         private set
     private lateinit var config: GandalfConfig
 
