@@ -3,7 +3,7 @@ package com.obnenor.gandalf
 import android.app.Application
 import com.obnenor.gandalf.analytics.AnalyticsStorage
 import com.obnenor.gandalf.analytics.AnalyticsTracker
-import com.obnenor.gandalf.analytics.getShouldTrackChildCampaigns
+import com.obnenor.gandalf.analytics.shouldTrackChildCampaigns
 import com.obnenor.gandalf.analytics.events.InAppProductInfo
 import com.obnenor.gandalf.analytics.model.ImpressionDataParam
 import com.obnenor.gandalf.core.CampaignsLoader
@@ -263,7 +263,7 @@ class Gandalf(
         } else {
             AnalyticsTracker.CampaignEvent.PAID_SUBSCRIPTION_ACTIVATION
         }
-        val type = campaignsTracker.getLastPresentedSubscriptionCampaignType()
+        val type = campaignsTracker.lastPresentedSubscriptionCampaignType
         // The product id is the one recorded by trackPurchaseClick for the last presented
         // subscription type; when none was recorded nothing is saved, and the event is still
         // tracked with a null product id.
@@ -280,7 +280,7 @@ class Gandalf(
     }
 
     fun trackInApp(productId: String, price: String, currency: String) {
-        val type = campaignsTracker.getLastPresentedInAppCampaignType()
+        val type = campaignsTracker.lastPresentedInAppCampaignType
         savePurchasedProduct(productId)
         val productParams = InAppProductInfo(productId, price, currency)
         val params = mapOf("product_info" to productParams)
@@ -324,19 +324,17 @@ class Gandalf(
     private fun trackCampaignEvent(
         impression: CampaignImpression,
         event: AnalyticsTracker.CampaignEvent,
-        campaignName: String?,
+        campaignName: String,
         data: Map<String, Any>? = null
     ) {
         // The impression is fetched again so counters reflect the latest state, then renamed to
         // the given campaign name.
-        val imp = updateWithName(
-            campaignsTracker.getLastImpression(
+        val imp = campaignsTracker.getLastImpression(
                 impression.campaign,
                 impression.isDefaultCampaign,
                 impression.eventName,
                 impression.parameters
-            ), campaignName
-        )
+            ).updateWithName(campaignName)
         analyticsTracker.track(event, imp, data)
     }
 
@@ -440,7 +438,7 @@ class Gandalf(
         // content are taken from it only where the saved context left them empty or null.
         loadDefaultContext()?.let { context ->
             campaignProvider.defaultCampaigns = context.campaigns ?: emptyList()
-            if (campaignProvider.limits.isEmpty()) {
+            if (campaignProvider.limits.isEmpty) {
                 campaignProvider.limits = context.limits ?: Limits.empty()
             }
             if (ltoCampaignManager.spots.isEmpty()) {
@@ -475,7 +473,7 @@ class Gandalf(
             // set campaigns
             campaignProvider.campaigns = it.campaigns
             it.limits?.let {
-                if (!it.isEmpty()) {
+                if (!it.isEmpty) {
                     campaignProvider.limits = it
                 }
             }

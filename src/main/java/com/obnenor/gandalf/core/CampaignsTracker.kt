@@ -137,7 +137,7 @@ class CampaignsTracker(
                 event,
                 eventCounter.value(event, EventCounterType.GLOBAL),
                 eventCounter.value(event, EventCounterType.SESSION),
-                params)
+                params.orEmpty())
     }
 
     fun getLastImpressionTimestampForLimitedSource(campaignType: CampaignType?): Long {
@@ -182,7 +182,7 @@ class CampaignsTracker(
         // on the first session of an app version.
         resetSessionCounters()
 
-        if (sessionCounter.versionSpecificCounter.isFirst()) {
+        if (sessionCounter.versionSpecificCounter.isFirst) {
             resetVersionCounters()
         }
 

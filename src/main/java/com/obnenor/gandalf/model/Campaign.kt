@@ -35,7 +35,7 @@ sealed class Campaign : ICampaign {
     /**
      * Campaign info object
      */
-    override val info: CampaignInfo
+    final override val info: CampaignInfo
 
     /**
      * Campaign type

@@ -14,6 +14,5 @@ class LtoInAppCampaign internal constructor(
     /**
      * Always mirrors the inherited campaign name, so the two never differ.
      */
-    override val offerName: String
-        get() = this.name
+    override fun getOfferName(): String = this.name
 }

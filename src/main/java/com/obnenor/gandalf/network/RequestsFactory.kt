@@ -20,7 +20,7 @@ internal fun tokenRequestPayload(config: GandalfConfig, id: String = DEFAULT_REQ
         id = id,
         method = "getToken",
         params = TokenParams(
-            applicationId = config.user.id,
+            clientId = config.user.id,
             application = ApplicationParams(
                 name = config.application.name,
                 version = config.application.version
@@ -34,7 +34,7 @@ internal fun tokenRequestPayload(config: GandalfConfig, id: String = DEFAULT_REQ
                 country = config.country,
                 installedAt = config.application.firstLaunchDate,
                 installedAtTimestamp = config.application.firstLaunchInSeconds,
-                userType = config.user.isNewUser(),
+                userType = config.user.isNewUser,
                 orientation = config.application.supportedOrientation.value
             )
         )

@@ -99,7 +99,7 @@ internal class LtoCampaignManager(
     fun checkActiveOfferPurchase(productId: String) {
         activeOffers.filter {
             it.products.contains(productId) || (it.campaignPurchaseLimits?.let { limits ->
-                !limits.isCorresponds(campaignsTracker.getPurchasedProducts())
+                !limits.isCorresponds(campaignsTracker.purchasedProducts)
             } ?: false)
         }.forEach(this::completeLto)
     }

@@ -245,7 +245,7 @@ internal class CustomCampaignPresenter(private val popupCreativeAnimationStyle: 
         onClick: () -> Unit
     ) {
         val dialog =
-            if (isFullscreen(creative)) createFullscreenCreative(activity)
+            if (creative.isFullscreen()) createFullscreenCreative(activity)
             else createPopupCreative(activity, creative.background)
 
         // The dialog cannot be cancelled until the close button is made visible.
@@ -271,11 +271,11 @@ internal class CustomCampaignPresenter(private val popupCreativeAnimationStyle: 
         // non-cancelable.
         if (closeBtnTimeout == 0) {
             dialog.findViewById<ImageView>(R.id.btnClose).visibility = View.VISIBLE
-            dialog.setCancelable(isCancelable(campaign))
+            dialog.setCancelable(campaign.isCancelable)
         } else {
             dialog.findViewById<ImageView>(R.id.btnClose)?.postDelayed({
                 dialog.findViewById<ImageView>(R.id.btnClose)?.setVisible(true)
-                dialog.setCancelable(isCancelable(campaign))
+                dialog.setCancelable(campaign.isCancelable)
             }, closeBtnTimeout * 1000L)
         }
 
@@ -325,7 +325,7 @@ internal class CustomCampaignPresenter(private val popupCreativeAnimationStyle: 
                 // A missing color falls back to black. The creative's alpha then replaces any
                 // alpha given in the color string.
                 val backgroundColor = Color.parseColor(background.color ?: "#000000")
-                val alpha = background.getAlpha()
+                val alpha = background.alpha
                 val colorInt = ColorUtils.setAlphaComponent(backgroundColor, alpha)
 
                 window?.setBackgroundDrawable(ColorDrawable(colorInt))

@@ -4,7 +4,7 @@ import com.obnenor.gandalf.model.SubscriptionCampaign
 import com.obnenor.gandalf.plugin.getJsonString
 import com.obnenor.gandalf.plugin.model.GDFCampaignType
 
-class GDFSubscriptionCampaign(
+internal class GDFSubscriptionCampaign(
     name: String,
     val screenId: String,
     val attributes: String

@@ -1,0 +1,6 @@
+package com.obnenor.gandalf.plugin.model.campaigns
+
+enum class ScreenType {
+    Custom,
+    Creative
+}
