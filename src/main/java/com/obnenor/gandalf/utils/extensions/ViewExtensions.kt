@@ -13,6 +13,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 /**
  * True when the activity's window hides the status bar.
  */
+@Suppress("DEPRECATION")
 fun getFullScreenMode(activity: Activity): Boolean =
     (activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0
 
