@@ -136,6 +136,7 @@ internal class CampaignsProvider(
             }
           } else {
             Logger.log("Suitable: TRUE - on placement.")
+            isSuitable = true
           }
           return@firstOrNull isSuitable
         }
