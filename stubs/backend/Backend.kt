@@ -3,7 +3,8 @@
  * It answers the methods the SDK calls (network/api): getToken and reissueToken on POST /auth,
  * getContext on POST /context, store on POST /analytics. Tokens it issued expire after the
  * lifetime given at start; getContext and store answer an unknown or expired token with HTTP 401
- * and JSON-RPC error code -32001, the code ErrorResponse.invalidTokenError recognises.
+ * and JSON-RPC error code -32001, the code ErrorResponse.invalidTokenError recognises. Given a set of
+ * models, store refuses objects of any other model (-32602) and keeps none of them.
  * Run (port, context file, token lifetime in seconds), then point Environment.PROD.url at it:
  *   mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.backend.BackendKt \
  *       -Dexec.args="8080 stubs/backend/context.json 3600"
@@ -26,7 +27,13 @@ import java.util.concurrent.CopyOnWriteArrayList
 /** One JSON-RPC request as received: the token is the Authorization header without "JWT ". */
 data class Call(val path: String, val method: String?, val token: String?, val params: JsonElement?)
 
-class Backend(port: Int, private val context: JsonElement, private val tokenLifetimeSeconds: Long) {
+class Backend(
+    port: Int,
+    private val context: JsonElement,
+    private val tokenLifetimeSeconds: Long,
+    /** Models store accepts; null accepts any. */
+    private val models: Set<String>? = null
+) {
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     private val gson = Gson()
@@ -105,6 +112,7 @@ class Backend(port: Int, private val context: JsonElement, private val tokenLife
         val model = (params as? JsonObject)?.get("model")?.takeIf { it.isJsonPrimitive }?.asString
         val objects = (params as? JsonObject)?.get("objects")?.takeIf { it.isJsonArray }?.asJsonArray
         if (model == null || objects == null) return error(id, 400, -32602, "Invalid params: model, objects")
+        if (models != null && model !in models) return error(id, 400, -32602, "Invalid params: unknown model $model")
         stored.getOrPut(model) { CopyOnWriteArrayList() }.addAll(objects)
         println("store $model: $objects")
         return result(id, JsonObject().apply { addProperty("success", true) })
