@@ -54,7 +54,8 @@ private val backend by lazy {
       {"name": "image", "campaign_type": "cross_promo", "placements": ["image"], "info": {"destination": "com.example.other",
         "creative": {"type": "image", "info": {"portrait": "$host/a.png", "close_button_show_timeout": 3}}}},
       {"name": "no_image", "campaign_type": "external", "placements": ["no_image"], "info": {"destination": "$host/page",
-        "creative": {"type": "image", "info": {"portrait": "$host/none.png"}}}}],
+        "creative": {"type": "image", "info": {"portrait": "$host/none.png"}}}},
+      {"name": "top", "campaign_type": "banner", "placements": ["banner"], "info": {"position": "top"}}],
       "limits": {"global_interval": 30, "impression_per_session_limit": 5},
       "content": {"levels": [{"key": "lvl", "link": "l1", "previews": ["p1"], "tags": ["a", "b"]},
         {"key": "lvl", "link": "l2", "tags": ["b"]}, {"key": "other", "link": "l3", "tags": ["a"]}]}}"""), 3600).start()
@@ -95,6 +96,10 @@ class GandalfManagerTest {
         assertEquals(
             json("""{"type": "External", "name": "no_image", "destination": {"type": "Link", "value": "$host/page"}}"""),
             json(GandalfManager.campaign("no_image", null))
+        )
+        assertEquals(
+            json("""{"type": "Banner", "name": "top", "position": "Top"}"""),
+            json(GandalfManager.campaign("banner", null))
         )
         assertNull(GandalfManager.campaign("nothing", null))
         assertEquals(

@@ -1,5 +1,6 @@
 package com.obnenor.gandalf.plugin.model.campaigns
 
+import com.obnenor.gandalf.model.BannerCampaign
 import com.obnenor.gandalf.model.Campaign
 import com.obnenor.gandalf.model.ExternalInAppCampaign
 import com.obnenor.gandalf.model.InAppCampaign
@@ -22,6 +23,7 @@ internal open class GDFCampaign(val type: GDFCampaignType, val name: String) {
             is InAppCampaign -> GDFInAppCampaign.from(campaign)
             is ExternalInAppCampaign -> GDFExternalInAppCampaign.from(campaign)
             is PromoCampaign -> GDFPromoCampaign.from(campaign)
+            is BannerCampaign -> GDFBannerCampaign.from(campaign)
             else -> GDFCampaign(GDFCampaignType.from(campaign.type), campaign.name)
         }
     }
