@@ -1,14 +1,17 @@
 package com.obnenor.gandalf.session
 
 import android.app.Activity
+import android.app.ActivityManager
+import android.app.ActivityManager.RunningAppProcessInfo
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
 import com.obnenor.gandalf.core.GeneralStorage
 
 /**
- * Starts a session when the app's first activity resumes, and a new one when an activity resumes
- * after the app stayed away longer than the [SessionTracker] interval.
+ * Starts a session when the app's first activity resumes (or at [start], when an activity is
+ * already in front), and a new one when an activity resumes after the app stayed away longer than
+ * the [SessionTracker] interval.
  */
 class SessionCounter(
     private val context: Context,
@@ -34,6 +37,9 @@ class SessionCounter(
 
     fun start() {
         (context.applicationContext as Application).registerActivityLifecycleCallbacks(callbacks)
+        // Started from an activity that has already resumed, no resume would start the session.
+        val process = RunningAppProcessInfo().also(ActivityManager::getMyMemoryState)
+        if (process.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND) onResumed()
     }
 
     private fun onResumed() {
