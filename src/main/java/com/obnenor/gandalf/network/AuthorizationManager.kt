@@ -147,13 +147,15 @@ internal class AuthorizationManager(
     private fun onSuccess(token: String) {
         shouldReissueToken = false
         storage.authToken = token
-        callbacks.forEach { callback -> callback(Result.success(token)) }
-        callbacks.clear()
+        // Taken off the queue before delivery, so a callback that fetches again waits for that
+        // new request.
+        val pending = callbacks.toList().also { callbacks.removeAll(it) }
+        pending.forEach { callback -> callback(Result.success(token)) }
     }
 
     private fun onFailure(error: Throwable) {
-        callbacks.forEach { callback -> callback(Result.failure(error)) }
-        callbacks.clear()
+        val pending = callbacks.toList().also { callbacks.removeAll(it) }
+        pending.forEach { callback -> callback(Result.failure(error)) }
     }
 
 }

@@ -103,6 +103,19 @@ class BackendSyncTest {
     }
 
     @Test
+    fun tokenFetchRetriedFromItsFailureCallbackGetsTheRetrysResult() {
+        backend().stop()
+        val auth = gandalf().authManager
+        val results = mutableListOf<Result<String>>()
+        auth.fetchAuthorizationToken { first ->
+            results += first
+            auth.fetchAuthorizationToken { results += it }
+        }
+        await { results.size == 2 }
+        assertTrue(results.all { it.isFailure })
+    }
+
+    @Test
     fun storedEventsLeaveQueueAndRefusedOnesStay() {
         val accepted = setOf("AppLaunch", "Impression", "Click", "InvalidNativeElement")
         val server = backend(models = accepted)

@@ -210,6 +210,8 @@ internal class CustomCampaignPresenter(private val popupCreativeAnimationStyle: 
                 if (isTimeout) return@loadImageResource
 
                 isShown = true
+                // A dialog shown while this image loaded is closed, so only one stays tracked.
+                presentingDialog?.let { closeDialog(it) }
                 presentingCampaign = campaign
                 callback.onCampaignImpression(campaign.type)
 
