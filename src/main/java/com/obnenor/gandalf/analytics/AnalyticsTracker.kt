@@ -282,3 +282,11 @@ internal class AnalyticsTracker(
     }
     //endregion Track events synchronization
 }
+
+/**
+ * True when the event concerns everything a campaign showed, so each child campaign gets it too;
+ * clicks, purchases and ads concern one campaign only.
+ */
+internal val AnalyticsTracker.CampaignEvent.shouldTrackChildCampaigns: Boolean
+    get() = this == AnalyticsTracker.CampaignEvent.IMPRESSION ||
+            this == AnalyticsTracker.CampaignEvent.IMPRESSION_FAIL
