@@ -162,23 +162,23 @@ internal class AnalyticsTracker(
     }
 
     private fun trackCommonEvent(event: CampaignEvent, impression: Impression) {
-        val trialEvent = CampaignImpressionEvent.create(
+        val campaignEvent = CampaignImpressionEvent.create(
             impression,
             subscriptionStatus.stringValue,
             inAppStatus.stringValue
         )
-        unsentEvents.append(event.key, trialEvent)
+        unsentEvents.append(event.key, campaignEvent)
         performSync()
     }
 
     private fun trackInApp(event: CampaignEvent, impression: Impression, product: InAppProductInfo) {
-        val trialEvent = InAppAnalyticsEvent.create(
+        val inAppEvent = InAppAnalyticsEvent.create(
             impression,
             product,
             subscriptionStatus.stringValue,
             inAppStatus.stringValue
         )
-        unsentEvents.append(event.key, trialEvent)
+        unsentEvents.append(event.key, inAppEvent)
         performSync()
     }
 
@@ -242,7 +242,7 @@ internal class AnalyticsTracker(
                     uploadingModels.remove(model)
                     // Clearing the model first lets the resync triggered by success pass the
                     // in-flight guard once every model has returned.
-                    onTrackSucceded(response, model, objects)
+                    onTrackSucceeded(response, model, objects)
                 },
                 { error ->
                     uploadingModels.remove(model)
@@ -251,7 +251,7 @@ internal class AnalyticsTracker(
             )
     }
 
-    private fun onTrackSucceded(response: StoreResponse, model: String, objects: List<Any>) {
+    private fun onTrackSucceeded(response: StoreResponse, model: String, objects: List<Any>) {
         if (response.success) {
             // Only the objects that were sent are removed. Events appended during the request stay
             // pending for the next sync.

@@ -13,6 +13,7 @@ import com.obnenor.gandalf.model.PromoCampaign
 import com.obnenor.gandalf.model.PromoLink
 import com.obnenor.gandalf.plugin.model.GDFCampaignType
 import com.obnenor.gandalf.plugin.model.campaigns.GDFCampaign
+import com.obnenor.gandalf.plugin.model.getMapToGDFContentItem
 import com.obnenor.gandalf.plugin.model.getMapToGDFLimits
 import com.obnenor.gandalf.plugin.model.getMapType
 import com.obnenor.gandalf.presenter.CampaignPresenterCallback
@@ -87,7 +88,7 @@ object GandalfManager {
     @JvmStatic
     fun contentList(groupKey: String, contentKey: String, tagsJson: String?): String {
         val tags = tagsJson?.let { gson.fromJson(it, Array<String>::class.java) }?.toList().orEmpty()
-        return gson.toJson(gandalf.getContentList(groupKey, contentKey, tags).map { it.getMapToGDFLimits() })
+        return gson.toJson(gandalf.getContentList(groupKey, contentKey, tags).map { it.getMapToGDFContentItem() })
     }
 
     @JvmStatic

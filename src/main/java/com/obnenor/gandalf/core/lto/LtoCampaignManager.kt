@@ -116,7 +116,7 @@ internal class LtoCampaignManager(
                 Logger.log("LTO launch canceled: no available spots.")
                 false
             }
-            !getHasSuitableLaunchTime(campaign) -> {
+            !hasSuitableLaunchTime(campaign) -> {
                 Logger.log("LTO launch canceled: invalid lto launch time.")
                 false
             }
@@ -234,7 +234,7 @@ internal class LtoCampaignManager(
         }.forEach(this::completeLto)
     }
 
-    private fun getHasSuitableLaunchTime(campaign: LtoCampaign): Boolean {
+    private fun hasSuitableLaunchTime(campaign: LtoCampaign): Boolean {
         val currentTime = System.currentTimeMillis() / 1000 //seconds
         // startsAt and endsAt are seconds, both exclusive. Elvis binds tighter than &&, so each
         // missing bound alone counts as satisfied.

@@ -13,7 +13,7 @@ class GDFContentItem(
 /**
  * previews and tags reach GDFContentItem as Gson JSON text, not as collections.
  */
-internal fun ContentItem.getMapToGDFLimits(): GDFContentItem {
+internal fun ContentItem.getMapToGDFContentItem(): GDFContentItem {
     return GDFContentItem(
         key,
         link,
