@@ -4,6 +4,7 @@ import android.app.Application
 import com.obnenor.gandalf.analytics.AnalyticsStorage
 import com.obnenor.gandalf.analytics.AnalyticsTracker
 import com.obnenor.gandalf.analytics.shouldTrackChildCampaigns
+import com.obnenor.gandalf.analytics.events.InAppAnalyticsEvent
 import com.obnenor.gandalf.analytics.events.InAppProductInfo
 import com.obnenor.gandalf.analytics.model.ImpressionDataParam
 import com.obnenor.gandalf.core.CampaignsLoader
@@ -283,7 +284,7 @@ class Gandalf(
         val type = campaignsTracker.lastPresentedInAppCampaignType
         savePurchasedProduct(productId)
         val productParams = InAppProductInfo(productId, price, currency)
-        val params = mapOf("product_info" to productParams)
+        val params = mapOf(InAppAnalyticsEvent.PRODUCT_INFO to productParams)
         trackCampaign(
             AnalyticsTracker.CampaignEvent.IN_APP,
             type,
@@ -420,8 +421,7 @@ class Gandalf(
 
         // Goes through the getter, so the client targets the persisted environment, not the PROD
         // default.
-        val env = environment
-        val client = NetworkClient(env)
+        val client = NetworkClient(environment)
         config = GandalfConfig(androidApp, application, user)
         authManager = AuthorizationManager(client, generalStorage, config, sessionCounter)
 

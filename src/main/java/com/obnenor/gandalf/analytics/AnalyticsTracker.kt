@@ -122,9 +122,9 @@ internal class AnalyticsTracker(
                 trackFailEvent(event, impression, reason)
             }
             CampaignEvent.IN_APP -> {
-                // IN_APP requires data holding an InAppProductInfo under "product_info"; otherwise
+                // IN_APP requires data holding an InAppProductInfo under PRODUCT_INFO; otherwise
                 // this cast throws.
-                val productInfo = data?.get("product_info") as InAppProductInfo
+                val productInfo = data?.get(InAppAnalyticsEvent.PRODUCT_INFO) as InAppProductInfo
                 trackInApp(event, impression, productInfo)
             }
             else -> {

@@ -235,8 +235,7 @@ internal class CampaignsProvider(
 
   private fun Campaign.filterNestedCampaigns() {
     if (this is BaseInAppCampaign) {
-      val campaigns = this.nestedCampaigns
-      this.nestedCampaigns = campaigns.filter { campaign ->
+      this.nestedCampaigns = nestedCampaigns.filter { campaign ->
         return@filter !(campaign.type == ProductType.NON_CONSUMABLE &&
           tracker.purchasedProducts.contains(campaign.productId))
       }

@@ -5,7 +5,5 @@ import com.obnenor.gandalf.model.internal.CustomCreative
 /**
  * Open so LtoSubscriptionCampaign can extend it with an LTO context.
  */
-open class SubscriptionCampaign(type: CampaignType, info: CampaignInfo, creative: CustomCreative)
-    : Campaign(info, type) {
-    val creative = creative
-}
+open class SubscriptionCampaign(type: CampaignType, info: CampaignInfo, val creative: CustomCreative)
+    : Campaign(info, type)

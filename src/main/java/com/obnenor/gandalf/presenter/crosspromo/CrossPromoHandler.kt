@@ -38,6 +38,6 @@ internal fun Impression.getMapRepresentation(): Map<String, String> {
     val gsonString = gson.toJson(this)
     // Gson reads JSON numbers into this Any map as Double, so 3 becomes "3.0".
     val type = object : TypeToken<Map<String, Any>>() {}.type
-    return (gson.fromJson<Map<String, Any>>(gsonString, type) as Map<String, Any>)
+    return gson.fromJson<Map<String, Any>>(gsonString, type)
         .mapValues { it.value.toString() }
 }

@@ -62,7 +62,7 @@ internal class CustomCampaignPresenter(private val popupCreativeAnimationStyle: 
     ) = presentCampaign(
         activity,
         campaign,
-        campaign.creative as? Creative,
+        campaign.creative,
         timeout,
         callback,
         { redirection(campaign.destination) })
@@ -82,7 +82,7 @@ internal class CustomCampaignPresenter(private val popupCreativeAnimationStyle: 
             presentCampaign(
                 activity,
                 campaign,
-                campaign.creative as? Creative,
+                campaign.creative,
                 timeout,
                 callback,
                 { productClickListener(product) }

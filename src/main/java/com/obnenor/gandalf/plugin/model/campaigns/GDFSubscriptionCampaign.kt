@@ -12,16 +12,12 @@ internal class GDFSubscriptionCampaign(
 
     companion object {
         fun from(campaign: SubscriptionCampaign): GDFSubscriptionCampaign {
-
-            val attributes = campaign.creative.attributes
             // Attributes are carried as a JSON string, not an object, so anyone reading attributes
             // must parse it back.
-            val attributesString = attributes.getJsonString()
-
             return GDFSubscriptionCampaign(
                 name = campaign.name,
                 screenId = campaign.creative.screenId,
-                attributes = attributesString
+                attributes = campaign.creative.attributes.getJsonString()
             )
         }
     }
