@@ -70,9 +70,9 @@ internal class CampaignsLoader(
       )
   }
 
-  private fun processErrorResponse(token: String, response: ResponseBody?) {
+  private fun processErrorResponse(token: String, errorBody: ResponseBody?) {
     val errorResponse =
-      response?.let { Gson().parseJsonString(it.string(), ErrorResponse::class.java) }
+      errorBody?.let { Gson().parseJsonString(it.string(), ErrorResponse::class.java) }
     // On an invalid token, the token is marked for reissue and the whole fetch restarts. state
     // stays LOADING throughout, so load() calls during the retry are ignored.
     if (errorResponse?.invalidTokenError == true) {

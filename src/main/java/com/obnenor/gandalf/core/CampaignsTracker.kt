@@ -148,15 +148,15 @@ class CampaignsTracker(
     }
 
     // Video ad campaigns share a single timestamp instead of being looked up in the impression list
-    private fun getLastCampaignTimestamp(campaignType: CampaignType?, impressionsTime: List<PresentedCampaignImpression>): Long =
+    private fun getLastCampaignTimestamp(campaignType: CampaignType?, impressions: List<PresentedCampaignImpression>): Long =
         if (campaignType == null) {
             // Impressions are appended in display order, so the last entry is the most recent; 0
             // means nothing was shown this session.
-            impressionsTime.lastOrNull()?.timestamp ?: 0L
+            impressions.lastOrNull()?.timestamp ?: 0L
         } else if (campaignType.isVideoAdsCampaign()) {
             videoAdsImpressionTimestamp ?: 0L
         } else {
-            impressionsTime.lastOrNull { it.impression.campaign.type == campaignType }?.timestamp ?: 0L
+            impressions.lastOrNull { it.impression.campaign.type == campaignType }?.timestamp ?: 0L
         }
 
     fun trackProductPurchase(productId: String) {

@@ -134,13 +134,13 @@ internal class AuthorizationManager(
             } else {
                 ""
             }
-            val info = if (error != null && errorBody != null) {
-                val errorBodyModel = errorBody.string()
-                Exception("Error: $errorBodyModel. RequestBody: $requestBody")
+            val failure = if (error != null && errorBody != null) {
+                val errorText = errorBody.string()
+                Exception("Error: $errorText. RequestBody: $requestBody")
             } else {
                 result.exceptionOrNull()
             }
-            onFailure(info ?: IllegalStateException("Unknown error"))
+            onFailure(failure ?: IllegalStateException("Unknown error"))
         }
     }
 

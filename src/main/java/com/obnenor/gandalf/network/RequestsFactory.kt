@@ -54,7 +54,7 @@ internal fun tokenReissueRequestPayload(id: String = DEFAULT_REQUEST_ID): JSONRP
 internal fun contextRequestPayload(id: String = DEFAULT_REQUEST_ID, supportABTesting: Boolean): JSONRPCPayload {
     // Explicit params are sent only when A/B testing is off. Otherwise params is null and the
     // server applies its own behaviour.
-    val content = if (!supportABTesting) {
+    val params = if (!supportABTesting) {
         ContextParams(false)
     } else {
         null
@@ -62,7 +62,7 @@ internal fun contextRequestPayload(id: String = DEFAULT_REQUEST_ID, supportABTes
     return JSONRPCPayload(
         id = id,
         method = "getContext",
-        params = content
+        params = params
     )
 }
 
